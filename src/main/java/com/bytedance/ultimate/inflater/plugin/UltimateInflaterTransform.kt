@@ -107,13 +107,9 @@ class UltimateInflaterTransform : Transform() {
 
             when (status) {
                 Status.REMOVED -> {
-                    // Delete the removed file's counterpart in every directory next to the output location
-                    outputFile?.parentFile?.listFiles()
-                            ?.filter { it.isDirectory }
-                            ?.map { File(it, changedFilePath) }
-                            ?.forEach {
-                                it.delete()
-                            }
+                    // Delete the removed file's counterpart in this input's output location
+                    outputFile?.let { File(it, changedFilePath) }
+                            ?.delete()
 
                     // The changed file on the input side is deleted too, and no transform follows
                     // for it.

@@ -102,7 +102,8 @@ class UltimateInflaterTransformTest {
         val invocation = invocation(output, listOf(folder, removed, changed, notChanged), incremental = true)
         val folderOutput = location(invocation, folder, Format.DIRECTORY)
         val outputs = listOf(removed, changed, notChanged).map { location(invocation, it, Format.JAR).apply { writeText("old") } }
-        "old".toByteArray().copyTo(File(folderOutput, "com/x/Removed.class"))
+        val otherFolderFile = File(location(invocation, Folder(classFolder()), Format.DIRECTORY), "com/x/Removed.class")
+        listOf(File(folderOutput, "com/x/Removed.class"), otherFolderFile).forEach { "old".toByteArray().copyTo(it) }
 
         UltimateInflaterTransform().transform(invocation)
 
@@ -112,6 +113,7 @@ class UltimateInflaterTransformTest {
         assertInflateCallsRedirected(File(folderOutput, INFLATING).readBytes())
         assertFalse(File(folderOutput, "com/x/Removed.class").exists())
         assertFalse(File(folderOutput, "assets/a.txt").exists())
+        assertTrue("another folder's output keeps the same path", otherFolderFile.exists())
     }
 
     @Test
